@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.util.AtomicFile;
@@ -16,6 +17,13 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Answers method-channel calls from the host. Secure storage gets the first chance at each call,
@@ -77,7 +85,7 @@ public final class AppMethodHandler implements ChannelHandler {
                   File file = new File(activity.getNoBackupFilesDir(), "optional-telemetry.json");
                   // A file over 524288 bytes (512 KiB) is treated as absent and yields null.
                   // saveTelemetryState refuses to write past the same limit.
-                  result.success(file.exists() && file.length() <= 524288L ? CoreUtils.readText(file) : null);
+                  result.success(file.exists() && file.length() <= 524288L ? Mp4Utils.readText(file) : null);
                   return;
                }
                break;
@@ -166,7 +174,7 @@ public final class AppMethodHandler implements ChannelHandler {
                   // API 33 and later use the PackageFlags overload of getPackageInfo, and older
                   // releases use the int flags.
                   if (sdk >= 33) {
-                     packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageFlags.none());
+                     packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.PackageInfoFlags.of(0));
                   } else {
                      packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
                   }
@@ -174,10 +182,10 @@ public final class AppMethodHandler implements ChannelHandler {
                   // getLongVersionCode exists only from API 28. Earlier releases have just the int
                   // versionCode.
                   long build = sdk >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
-                  result.success(MapUtils.mapOf(new KeyValue[]{
-                        new KeyValue("platform", "ANDROID"),
-                        new KeyValue("version", packageInfo.versionName),
-                        new KeyValue("build", String.valueOf(build))}));
+                  result.success(MapsKt.mapOf(new Pair[]{
+                        new Pair("platform", "ANDROID"),
+                        new Pair("version", packageInfo.versionName),
+                        new Pair("build", String.valueOf(build))}));
                   return;
                }
                break;
@@ -197,10 +205,10 @@ public final class AppMethodHandler implements ChannelHandler {
             case -486876133:
                if (method.equals("takePendingNotification")) {
                   PushStore pushStore = activity.pushStore;
-                  PendingNotification pending;
+                  Map pending;
                   if (pushStore != null) {
                      pushStore.prefs.edit().remove("pending-event").apply();
-                     pending = PendingNotification.EMPTY;
+                     pending = MapsKt.emptyMap();
                   } else {
                      pending = null;
                   }
@@ -219,7 +227,7 @@ public final class AppMethodHandler implements ChannelHandler {
                   if ("en".equals(language) || "ja".equals(language) || "ko".equals(language)) {
                      appLocale = locale.getLanguage();
                   } else if ("zh".equals(language)) {
-                     appLocale = ListUtils.listOf(new String[]{"TW", "HK", "MO"}).contains(locale.getCountry())
+                     appLocale = CollectionsKt.listOf(new String[]{"TW", "HK", "MO"}).contains(locale.getCountry())
                            ? "zh-Hant" : "zh-Hans";
                   } else {
                      appLocale = "other";
@@ -256,8 +264,8 @@ public final class AppMethodHandler implements ChannelHandler {
 
                   // Example: " -Acme (X)!" filters to " -Acme (X)" and trims to "Acme (X)". The
                   // result is cut to 96 characters, and a blank result becomes "unknown".
-                  String brand = StringUtils.take(trimmedBrand, 96);
-                  if (StringUtils.isBlank(brand)) {
+                  String brand = StringsKt.take(trimmedBrand, 96);
+                  if (StringsKt.isBlank(brand)) {
                      brand = "unknown";
                   }
 
@@ -281,22 +289,22 @@ public final class AppMethodHandler implements ChannelHandler {
                      }
                   }
 
-                  String model = StringUtils.take(trimmedModel, 96);
-                  if (StringUtils.isBlank(model)) {
+                  String model = StringsKt.take(trimmedModel, 96);
+                  if (StringsKt.isBlank(model)) {
                      model = "unknown";
                   }
 
                   String timezone = TimeZone.getDefault().getID();
-                  result.success(MapUtils.mapOf(new KeyValue[]{
-                        new KeyValue("platform", "android_phone"),
-                        new KeyValue("appVersion", appVersion),
-                        new KeyValue("distributionChannel", channel),
-                        new KeyValue("osName", "Android"),
-                        new KeyValue("apiLevel", Integer.valueOf(sdk)),
-                        new KeyValue("brand", brand),
-                        new KeyValue("model", model),
-                        new KeyValue("timezone", timezone),
-                        new KeyValue("appLocale", appLocale)}));
+                  result.success(MapsKt.mapOf(new Pair[]{
+                        new Pair("platform", "android_phone"),
+                        new Pair("appVersion", appVersion),
+                        new Pair("distributionChannel", channel),
+                        new Pair("osName", "Android"),
+                        new Pair("apiLevel", Integer.valueOf(sdk)),
+                        new Pair("brand", brand),
+                        new Pair("model", model),
+                        new Pair("timezone", timezone),
+                        new Pair("appLocale", appLocale)}));
                   return;
                }
                break;
@@ -311,7 +319,7 @@ public final class AppMethodHandler implements ChannelHandler {
                   String appearance = arguments instanceof String ? (String) arguments : null;
                   // Only system, light or dark are accepted. Null, non-string or any other value
                   // fails and is reported as SECURE_STORAGE_ERROR.
-                  if (!ArrayUtils.asList(new String[]{"system", "light", "dark"}).contains(appearance)) {
+                  if (!ArraysKt.asList(new String[]{"system", "light", "dark"}).contains(appearance)) {
                      throw new IllegalArgumentException("Failed requirement.");
                   }
 
@@ -376,10 +384,10 @@ public final class AppMethodHandler implements ChannelHandler {
                if (method.equals("pushStatus")) {
                   Map status;
                   if (activity.pushStore != null) {
-                     status = MapUtils.mapOf(new KeyValue[]{
-                           new KeyValue("platform", "ANDROID"),
-                           new KeyValue("mode", "IN_APP_ONLY"),
-                           new KeyValue("notificationsEnabled", Boolean.FALSE)});
+                     status = MapsKt.mapOf(new Pair[]{
+                           new Pair("platform", "ANDROID"),
+                           new Pair("mode", "IN_APP_ONLY"),
+                           new Pair("notificationsEnabled", Boolean.FALSE)});
                   } else {
                      status = null;
                   }
@@ -402,7 +410,7 @@ public final class AppMethodHandler implements ChannelHandler {
                   String kind = (String) argument.get("kind");
                   // Compression runs on its own thread. The task receives the result and answers
                   // it, so nothing is answered here.
-                  new Thread(new CompressMediaTask(kind, data, activity, result)).start();
+                  new Thread(new MediaTask(kind, data, activity, result)).start();
                   return;
                }
                break;
@@ -431,7 +439,7 @@ public final class AppMethodHandler implements ChannelHandler {
             case 1953286965:
                if (method.equals("saveTelemetryState")) {
                   String text = (String) arguments;
-                  Charset charset = g2.a;
+                  Charset charset = Charsets.UTF_8;
                   byte[] bytes = text.getBytes(charset);
                   // 524288 bytes is 512 KiB, the same limit loadTelemetryState applies when
                   // reading.

@@ -10,11 +10,13 @@ import android.os.CancellationSignal;
 import java.util.Collections;
 import java.util.Map;
 
+import kotlin.text.StringsKt;
+
 /**
  * Runs one biometric or device-credential prompt at a time and answers with a status map.
  */
 public final class BiometricAuthenticator {
-   public ResultCallback pendingResult;
+   public MethodResult pendingResult;
    public CancellationSignal cancellationSignal;
    public final Activity activity;
 
@@ -22,7 +24,7 @@ public final class BiometricAuthenticator {
       this.activity = activity;
    }
 
-   public final void authenticate(Map options, ResultCallback result) {
+   public final void authenticate(Map options, MethodResult result) {
       // A second request while one is pending gets AUTHENTICATION_BUSY, and the first request is
       // left untouched.
       if (this.pendingResult != null) {
@@ -56,7 +58,7 @@ public final class BiometricAuthenticator {
             // Titles are cut to 100 characters and reasons to 200. Missing or non-string values
             // fall back to the defaults.
             if (title != null) {
-               title = Texts.take(title, 100);
+               title = StringsKt.take(title, 100);
             } else {
                title = "Parent verification";
             }
@@ -76,7 +78,7 @@ public final class BiometricAuthenticator {
             }
 
             if (reason != null) {
-               reason = Texts.take(reason, 200);
+               reason = StringsKt.take(reason, 200);
             } else {
                reason = "Confirm adult viewing";
             }
@@ -121,7 +123,7 @@ public final class BiometricAuthenticator {
     * no request is pending.
     */
    public final void finishWithStatus(String status) {
-      ResultCallback result = this.pendingResult;
+      MethodResult result = this.pendingResult;
       if (result != null) {
          this.pendingResult = null;
          this.cancellationSignal = null;

@@ -22,7 +22,7 @@ public final class BufferSegment extends Segment {
    }
 
    @Override
-   public final void processCell(int index, s3 context) {
+   public final void processCell(int index, CoroutineContext context) {
       int size = ChannelStates.SEGMENT_SIZE;
       boolean upperHalf;
       if (index >= size) {

@@ -5,9 +5,9 @@ import java.util.concurrent.CancellationException;
 import sun.misc.Unsafe;
 
 public final class CancellationRelay extends FutureBase {
-   public final y1 future;
+   public final CancellableContinuation future;
 
-   public CancellationRelay(y1 future) {
+   public CancellationRelay(CancellableContinuation future) {
       this.future = future;
    }
 
@@ -16,23 +16,23 @@ public final class CancellationRelay extends FutureBase {
     */
    @Override
    public final void onCancellation(Throwable cause) {
-      CancellationException exception = job().cancellationException();
-      y1 future = this.future;
+      CancellationException exception = job().getCancellationException();
+      CancellableContinuation future = this.future;
       if (future.isReusable()) {
-         DispatchedResumable dispatched = (DispatchedResumable) future.delegate;
-         long offset = DispatchedResumable.REUSABLE_OFFSET;
+         DispatchedContinuation dispatched = (DispatchedContinuation) future.delegate;
+         long offset = DispatchedContinuation.REUSABLE_OFFSET;
          // A claimed reusable slot takes the cancellation for later; any other non-failed slot is cleared.
          retry:
          while (true) {
             Object state = UnsafeAccess.UNSAFE.getObjectVolatile(dispatched, offset);
-            Token claimed = CoreUtils.CLAIMED;
+            NamedSymbol claimed = Mp4Utils.REUSABLE_CLAIMED;
             if (ContextUtils.areEqual(state, claimed)) {
                Unsafe unsafe;
                do {
                   unsafe = UnsafeAccess.UNSAFE;
                   // The CAS is retried only while the slot still holds CLAIMED. If the slot
                   // changed, the outer loop re-reads it and decides again.
-                  if (unsafe.compareAndSwapObject(dispatched, DispatchedResumable.REUSABLE_OFFSET, claimed, exception)) {
+                  if (unsafe.compareAndSwapObject(dispatched, DispatchedContinuation.REUSABLE_OFFSET, claimed, exception)) {
                      return;
                   }
                } while (unsafe.getObjectVolatile(dispatched, offset) == claimed);
@@ -49,7 +49,7 @@ public final class CancellationRelay extends FutureBase {
             do {
                unsafe = UnsafeAccess.UNSAFE;
                // Once the slot is cleared, the loop exits and the future is cancelled.
-               if (unsafe.compareAndSwapObject(dispatched, DispatchedResumable.REUSABLE_OFFSET, state, null)) {
+               if (unsafe.compareAndSwapObject(dispatched, DispatchedContinuation.REUSABLE_OFFSET, state, null)) {
                   break retry;
                }
             } while (unsafe.getObjectVolatile(dispatched, offset) == state);

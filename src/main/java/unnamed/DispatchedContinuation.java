@@ -6,84 +6,84 @@ import java.util.concurrent.CancellationException;
  * Resumes a frame through its dispatcher, or inline on the current thread when no dispatch is
  * needed.
  */
-public final class DispatchedContinuation extends QueuedTask implements CallerFrame, Resumable {
-   public static final long j;
+public final class DispatchedContinuation extends QueuedTask implements CallerFrame, Continuation {
+   public static final long REUSABLE_OFFSET;
    private volatile Object _reusableCancellableContinuation$volatile;
-   public final TaskDispatcher f;
-   public final ResumableFrame g;
-   public Object h;
-   public final Object i;
+   public final CoroutineDispatcher dispatcher;
+   public final ContinuationImpl continuation;
+   public Object state;
+   public final Object countOrElement;
 
    static {
       try {
          // Field offset used for Unsafe access; any failure is rethrown unchecked.
-         j = UnsafeAccess.UNSAFE.objectFieldOffset(DispatchedContinuation.class.getDeclaredField("_reusableCancellableContinuation$volatile"));
+         REUSABLE_OFFSET = UnsafeAccess.UNSAFE.objectFieldOffset(DispatchedContinuation.class.getDeclaredField("_reusableCancellableContinuation$volatile"));
       } catch (Throwable failure) {
          throw rethrow(failure);
       }
    }
 
-   public DispatchedContinuation(TaskDispatcher dispatcher, ResumableFrame frame) {
+   public DispatchedContinuation(CoroutineDispatcher dispatcher, ContinuationImpl frame) {
       super(-1);
-      this.f = dispatcher;
-      this.g = frame;
-      this.h = CoreUtils.UNDEFINED;
-      s3 context = frame.context;
+      this.dispatcher = dispatcher;
+      this.continuation = frame;
+      this.state = Mp4Utils.UNDEFINED;
+      CoroutineContext context = frame.context;
       context.getClass();
       // Context elements are captured once and installed around each inline resume.
-      this.i = Helpers.contextElements(context);
+      this.countOrElement = ContextUtils.contextElements(context);
    }
 
    @Override
-   public final void b(Object state, CancellationException cause) {
+   public final void onCancellation(Object state, CancellationException cause) {
       if (state instanceof CancellableState) {
          throw null;
       }
    }
 
    @Override
-   public final CallerFrame c() {
-      return this.g;
+   public final CallerFrame getCallerFrame() {
+      return this.continuation;
    }
 
    @Override
-   public final s3 d() {
-      s3 context = this.g.context;
+   public final CoroutineContext getContext() {
+      CoroutineContext context = this.continuation.context;
       context.getClass();
       return context;
    }
 
    @Override
-   public final void e(Object result) {
-      ResumableFrame frame = this.g;
-      s3 context = frame.context;
+   public final void resumeWith(Object result) {
+      ContinuationImpl frame = this.continuation;
+      CoroutineContext context = frame.context;
       context.getClass();
-      Throwable failure = ResultUtils.exceptionOrNull(result);
+      Throwable failure = Results.exceptionOrNull(result);
       Object state;
       if (failure == null) {
          state = result;
       } else {
-         state = new FailedResult(failure, false);
+         state = new ExceptionalResult(failure, false);
       }
 
-      TaskDispatcher dispatcher = this.f;
-      // The dispatch path parks the state in h with mode 0, and j hands it over later.
+      CoroutineDispatcher dispatcher = this.dispatcher;
+      // The dispatch path parks the state in state with mode 0, and takeState hands it over later.
       if (dispatcher.isDispatchNeeded()) {
-         this.h = state;
-         this.mode = 0;
+         this.state = state;
+         this.resumeMode = 0;
          dispatcher.dispatch(context, this);
          return;
       }
 
-      TaskLoop loop = TaskLoops.current();
+      EventLoop loop = ThreadLocalEventLoop.eventLoop();
       // A use count of 1L << 32 or more queues this task instead of resuming inline, which keeps
       // nested resumes off the stack.
       if (loop.useCount >= 4294967296L) {
-         this.h = state;
-         this.mode = 0;
-         TaskDeque queue = loop.unconfinedQueue;
+         this.state = state;
+         this.resumeMode = 0;
+         TaskQueue queue = loop.unconfinedQueue;
          if (queue == null) {
-            queue = new TaskDeque();
+            queue = new TaskQueue();
             loop.unconfinedQueue = queue;
          }
 
@@ -94,23 +94,23 @@ public final class DispatchedContinuation extends QueuedTask implements CallerFr
       loop.incrementUseCount(true);
       try {
          context.getClass();
-         Object previous = Helpers.updateContext(context, this.i);
+         Object previous = ContextUtils.updateThreadContext(context, this.countOrElement);
 
          try {
             frame.resumeWith(result);
          } finally {
             // The previous context is restored even if resumeWith throws.
-            Helpers.restoreContext(context, previous);
+            ContextUtils.restoreThreadContext(context, previous);
          }
 
          // Drains tasks queued by nested resumes before releasing the loop.
-         while(loop.processUnconfinedTask()) {
+         while(loop.processUnconfinedEvent()) {
          }
       } catch (Throwable resumeFailure) {
          try {
-            this.handleFatal(resumeFailure, null);
+            this.handleFatalException(resumeFailure, null);
          } catch (Throwable fatalFailure) {
-            // The use count must drop even when handleFatal itself throws.
+            // The use count must drop even when handleFatalException itself throws.
             loop.decrementUseCount();
             throw fatalFailure;
          }
@@ -120,20 +120,20 @@ public final class DispatchedContinuation extends QueuedTask implements CallerFr
    }
 
    @Override
-   public final Resumable f() {
+   public final Continuation getDelegate() {
       return this;
    }
 
    @Override
-   public final Object j() {
-      Object state = this.h;
-      this.h = CoreUtils.UNDEFINED;
+   public final Object takeState() {
+      Object state = this.state;
+      this.state = Mp4Utils.UNDEFINED;
       return state;
    }
 
    @Override
    public final String toString() {
-      return "DispatchedContinuation[" + this.f + ", " + SharedUtils.toDebugString(this.g) + ']';
+      return "DispatchedContinuation[" + this.dispatcher + ", " + SharedUtils.toDebugString(this.continuation) + ']';
    }
 
    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {

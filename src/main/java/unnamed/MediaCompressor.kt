@@ -105,7 +105,7 @@ object MediaCompressor {
         val systemSize = when {
             Build.VERSION.SDK_INT >= 30 -> {
                 val wm = activity.getSystemService(WindowManager::class.java)
-                wm.maximumWindowMetrics.bounds
+                wm!!.maximumWindowMetrics.bounds
             }
 
             else -> {
@@ -219,9 +219,9 @@ object MediaCompressor {
         }
 
     val EMPTY_OBJECTS: Array<Any?> = arrayOfNulls(0)
-    val CLOSED_EMPTY_TOKEN = SentinelToken("CLOSED_EMPTY", 3)
+    val CLOSED_EMPTY_TOKEN = NamedSymbol("CLOSED_EMPTY", 3)
 
-    val NULL_TOKEN = SentinelToken("NULL", 3)
+    val NULL_TOKEN = NamedSymbol("NULL", 3)
 
     fun guardReflection(methodName: String, body: () -> Boolean): Boolean {
         // Only missing classes and methods are logged and turned into false. Any other exception
@@ -364,12 +364,12 @@ object MediaCompressor {
             val iterator = ReceiveBufferIterator(producer.channel)
             while (iterator.hasNext()) {
                 val element = iterator.current
-                if (element === ChannelSymbols.NO_RECEIVE_RESULT) {
+                if (element === ChannelStates.NO_RECEIVE_RESULT) {
                     throw IllegalStateException("`hasNext()` has not been invoked")
                 }
                 // The slot is reset so that reading again without hasNext() hits the check above.
-                iterator.current = ChannelSymbols.NO_RECEIVE_RESULT
-                if (element === ChannelSymbols.CLOSED) {
+                iterator.current = ChannelStates.NO_RECEIVE_RESULT
+                if (element === ChannelStates.CLOSED) {
                     throw iterator.buffer.closeCause() ?: ChannelClosedException("Channel was closed")
                 }
                 collector.emit(element)
@@ -763,7 +763,7 @@ object MediaCompressor {
                 muxer.release()
                 openMuxer = null
 
-                val data = AudioFiles.rewriteM4a(tmpOut.readBytes(), maxSamplesPerChannel, sampleRate, packets)
+                val data = Mp4Utils.addGaplessTag(tmpOut.readBytes(), maxSamplesPerChannel, sampleRate, packets)!!
                 require(data.size in 1..(1024 * 1024))
                 return mapOf(
                     "data" to data,

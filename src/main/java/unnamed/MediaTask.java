@@ -23,9 +23,9 @@ public final class MediaTask implements Runnable {
    public final String mimeType;
    public final MainActivity activity;
    public final Object payload;
-   public final ResultCallback callback;
+   public final MethodResult callback;
 
-   public MediaTask(String mimeType, MainActivity activity, Uri uri, ResultCallback callback) {
+   public MediaTask(String mimeType, MainActivity activity, Uri uri, MethodResult callback) {
       this.kind = 0;
       this.mimeType = mimeType;
       this.activity = activity;
@@ -36,19 +36,19 @@ public final class MediaTask implements Runnable {
    @Override
    public final void run() {
       int kind = this.kind;
-      ResultCallback callback = this.callback;
+      MethodResult callback = this.callback;
       MainActivity activity = this.activity;
       Object payload = this.payload;
       String mimeType = this.mimeType;
       switch(kind) {
          case 0: {
             Uri uri = (Uri)payload;
-            int marker = MainActivity.initMarker;
+            int marker = MainActivity.counter;
             Exception failure;
 
             try {
                // Only AUDIO gets a duration; every other type reports 0.
-               int duration = Helpers.areEqual(mimeType, "AUDIO") ? SharedUtils.audioDuration(activity, uri) : 0;
+               int duration = ContextUtils.areEqual(mimeType, "AUDIO") ? SharedUtils.audioDuration(activity, uri) : 0;
                ObjectHolder data = new ObjectHolder();
                InputStream input = activity.getContentResolver().openInputStream(uri);
                if (input == null) {
@@ -76,7 +76,7 @@ public final class MediaTask implements Runnable {
                } catch (Throwable readFailure) {
                   // On failure the stream is closed with the error attached and then rethrown; the
                   // success path closes it below.
-                  CoreUtils.closeFinally(input, readFailure);
+                  Mp4Utils.closeSuppressed(input, readFailure);
                   throw readFailure;
                }
 
@@ -93,7 +93,7 @@ public final class MediaTask implements Runnable {
                }
 
                // ImageDecoder needs API 28; older devices keep the original bytes.
-               if (Helpers.areEqual(mimeType, "IMAGE") && Build.VERSION.SDK_INT >= 28) {
+               if (ContextUtils.areEqual(mimeType, "IMAGE") && Build.VERSION.SDK_INT >= 28) {
                   ImageDecoder.Source source = ImageDecoder.createSource(ByteBuffer.wrap((byte[])data.value));
                   source.getClass();
                   Bitmap bitmap = ImageDecoder.decodeBitmap(source, new DecoderSetup(0));
@@ -142,7 +142,7 @@ public final class MediaTask implements Runnable {
                         displayName.value = name;
                      }
                   } catch (Throwable cursorFailure) {
-                     CoreUtils.closeFinally(cursor, cursorFailure);
+                     Mp4Utils.closeSuppressed(cursor, cursorFailure);
                      throw cursorFailure;
                   }
 
@@ -161,12 +161,12 @@ public final class MediaTask implements Runnable {
          }
          default: {
             byte[] bytes = (byte[])payload;
-            int marker = MainActivity.initMarker;
+            int marker = MainActivity.counter;
 
             try {
                File cacheDir = activity.getCacheDir();
                cacheDir.getClass();
-               Map result = MediaFiles.saveToCache(mimeType, bytes, cacheDir);
+               Map result = MediaCompressor.INSTANCE.compressMedia(mimeType, bytes, cacheDir);
                activity.runOnUiThread(new CallbackTask(callback, result, 1));
             } catch (Exception e) {
                // A save failure is reported without the exception details.
@@ -178,7 +178,7 @@ public final class MediaTask implements Runnable {
       }
    }
 
-   public MediaTask(String mimeType, byte[] bytes, MainActivity activity, ResultCallback callback) {
+   public MediaTask(String mimeType, byte[] bytes, MainActivity activity, MethodResult callback) {
       this.kind = 1;
       this.mimeType = mimeType;
       this.payload = bytes;

@@ -66,7 +66,7 @@ abstract class Mp4Utils {
             // characters: a longer one overflows the buffer, and a shorter one leaves zero bytes
             // at the end.
             return ByteBuffer.allocate(8 + content.size).putInt((8 + content.size))
-                .put(type.toByteArray(TextCharsets.ISO_8859_1)).put(content).array()
+                .put(type.toByteArray(Charsets.ISO_8859_1)).put(content).array()
         }
 
         @JvmStatic
@@ -91,7 +91,7 @@ abstract class Mp4Utils {
                 0 -> {
                     CoreUtils.throwOnFailure(result)
                     // Only the producer's own job may wait here.
-                    if (machine.baseContext.get(ContextKeys.JOB) !== producerScope) {
+                    if (machine.context.get(ContextKeys.JOB) !== producerScope) {
                         Failures.stateError("awaitClose() can only be invoked from the producer context")
                         return null
                     }
@@ -131,7 +131,7 @@ abstract class Mp4Utils {
                 }
             }
             block.release()
-            return UnitValue.INSTANCE
+            return Unit
         }
 
         @JvmStatic
@@ -196,7 +196,7 @@ abstract class Mp4Utils {
                         position,
                         size.toInt(),
                         headerSize,
-                        String(bytes, position + 4, 4, TextCharsets.ISO_8859_1)
+                        String(bytes, position + 4, 4, Charsets.ISO_8859_1)
                     )
                 )
                 position += size.toInt()
@@ -243,28 +243,28 @@ abstract class Mp4Utils {
                     "name",
                     ByteArrays.concat(
                         ByteArray(4),
-                        "iTunSMPB".toByteArray(TextCharsets.UTF_8)
+                        "iTunSMPB".toByteArray(Charsets.UTF_8)
                     )
                 )
                 val com = buildBox(
                     "mean",
                     ByteArrays.concat(
                         ByteArray(4),
-                        "com.apple.iTunes".toByteArray(TextCharsets.UTF_8)
+                        "com.apple.iTunes".toByteArray(Charsets.UTF_8)
                     )
                 )
                 val data = buildBox(
                     "data",
                     ByteArrays.concat(
                         byteArrayOf(0, 0, 0, 1, 0, 0, 0, 0),
-                        gaplessValue.toByteArray(TextCharsets.UTF_8)
+                        gaplessValue.toByteArray(Charsets.UTF_8)
                     )
                 )
 
                 val ilst = buildBox("ilst", buildBox("----", ByteArrays.concat(ByteArrays.concat(com, itunSMPB), data)))
                 // The hdlr content is 4 bytes of version/flags, 4 pre-defined bytes, the handler
                 // type mdir, 12 reserved bytes and an empty, zero-terminated name.
-                val hdlr = buildBox("hdlr", ByteArrays.concat(ByteArrays.concat(ByteArray(8), "mdir".toByteArray(TextCharsets.UTF_8)), ByteArray(13)))
+                val hdlr = buildBox("hdlr", ByteArrays.concat(ByteArrays.concat(ByteArray(8), "mdir".toByteArray(Charsets.UTF_8)), ByteArray(13)))
                 // meta is a full box, hence the 4 zero bytes of version and flags before its hdlr.
                 val udta = buildBox("udta", buildBox("meta", ByteArrays.concat(ByteArrays.concat(ByteArray(4), hdlr), ilst)))
 
@@ -368,7 +368,7 @@ abstract class Mp4Utils {
 
                 // Turn the old moov into a free atom and append a new moov that ends with udta
                 val output = bytes.copyOf(bytes.size)
-                val free = "free".toByteArray(TextCharsets.UTF_8)
+                val free = "free".toByteArray(Charsets.UTF_8)
                 System.arraycopy(free, 0, output, moov.start + 4, free.size)
                 return ByteArrays.concat(output, buildBox("moov", ByteArrays.concat(moovBytes, udta)))
             }
@@ -395,7 +395,7 @@ abstract class Mp4Utils {
             val impl: ContinuationImpl = result as? ContinuationImpl ?: return result
             val cached: Continuation? = impl.intercepted
             if (cached == null) {
-                val d: CoroutineContext = impl.baseContext
+                val d: CoroutineContext = impl.context
                 val w: CoroutineDispatcher? =
                     d.get(ContextKeys.INTERCEPTOR) as CoroutineDispatcher?
                 val wrapped: Continuation =
@@ -418,12 +418,12 @@ abstract class Mp4Utils {
         ): Boolean {
             // FunctionBase reports its own arity, the fixed-arity markers map to 0 through 3, and
             // anything else maps to -1.
-            return obj is FunctionMarker && (when (obj) {
-                is FunctionBase -> obj.arity
-                is Arity0Function -> 0
-                is Arity1Function -> 1
-                is Arity2Function -> 2
-                is Arity3Function -> 3
+            return obj is Function<*> && (when (obj) {
+                is kotlin.jvm.internal.FunctionBase<*> -> obj.arity
+                is Function0<*> -> 0
+                is Function1<*, *> -> 1
+                is Function2<*, *, *> -> 2
+                is Function3<*, *, *, *> -> 3
                 else -> -1
             }) == i
         }
@@ -431,7 +431,7 @@ abstract class Mp4Utils {
         @JvmStatic
         fun parseVersion(input: String?): Version? {
             // Regular expression to match major.minor.patch[-suffix]
-            if (input == null || StringUtils.isBlank(input)) return null
+            if (input == null || input.isBlank()) return null
 
             // The minor and patch groups are not optional, so "1.2" is rejected, while
             // "1.2.3-beta" gives 1, 2, 3 and "beta". Without a suffix the suffix is "". matches()
@@ -533,7 +533,7 @@ abstract class Mp4Utils {
                     FileInputStream(
                         file
                     ),
-                    TextCharsets.UTF_8
+                    Charsets.UTF_8
                 )
             val stringWriter2: String = try {
                 val stringWriter: StringWriter =
@@ -591,7 +591,7 @@ abstract class Mp4Utils {
                 val dispatched = continuation as DispatchedContinuation
                 val target: ContinuationImpl = dispatched.continuation
                 val countOrElement: Any? = dispatched.countOrElement
-                val context: CoroutineContext = target.baseContext
+                val context: CoroutineContext = target.context
                 val oldValue: Any? =
                     ContextUtils.updateThreadContext(context, countOrElement)
                 // The completion is updated only when a thread context was actually installed.
@@ -619,7 +619,7 @@ abstract class Mp4Utils {
                 val coroutineDispatcher: CoroutineDispatcher =
                     ct.dispatcher
                 val target: ContinuationImpl = ct.continuation
-                val context: CoroutineContext = target.baseContext
+                val context: CoroutineContext = target.context
                 val exception: Throwable? = Results.exceptionOrNull(result)
                 val state: Any? =
                     if (exception == null) result else ExceptionalResult(

@@ -2,7 +2,11 @@ package unnamed;
 
 import androidx.window.extensions.layout.WindowLayoutInfo;
 
-public final class WindowLayoutAdapter extends l9 implements LayoutFunction {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
+public final class WindowLayoutAdapter extends FunctionReferenceImpl implements Function1 {
    public WindowLayoutAdapter(int arity, Object receiver, Class owner, String name, String signature, int flags) {
       super(arity, receiver, owner, name, signature, flags);
    }
@@ -13,6 +17,6 @@ public final class WindowLayoutAdapter extends l9 implements LayoutFunction {
       // LayoutListener.
       WindowLayoutInfo info = (WindowLayoutInfo) value;
       ((LayoutListener) receiver).accept(info);
-      return ai.a;
+      return Unit.INSTANCE;
    }
 }

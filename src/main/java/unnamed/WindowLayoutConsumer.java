@@ -1,6 +1,8 @@
 package unnamed;
 
-public final class WindowLayoutConsumer implements ValueConsumer {
+import java.util.function.Consumer;
+
+public final class WindowLayoutConsumer implements Consumer {
    public final int kind;
    public final Object target;
 
@@ -17,10 +19,10 @@ public final class WindowLayoutConsumer implements ValueConsumer {
       // mismatch throws ClassCastException.
       switch(kind) {
          case 0:
-            ((DisplayFeatureHost)target).setWindowInfoListenerDisplayFeatures((LayoutInfo)value);
+            ((DisplayFeatureHost)target).setWindowInfoListenerDisplayFeatures((WindowLayoutSnapshot)value);
             break;
          default:
-            ((LayoutInfoListener)target).onLayoutInfo((LayoutInfo)value);
+            ((LayoutInfoListener)target).onLayoutInfo((WindowLayoutSnapshot)value);
       }
    }
 }

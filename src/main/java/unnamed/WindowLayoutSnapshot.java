@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * Window layout described by its list of display features.
  */
@@ -35,6 +37,6 @@ public final class WindowLayoutSnapshot {
 
    @Override
    public String toString() {
-      return kotlin.collections.a.y(displayFeatures, "WindowLayoutInfo{ DisplayFeatures[", "] }", null, 56);
+      return CollectionsKt.joinToString(displayFeatures, ", ", "WindowLayoutInfo{ DisplayFeatures[", "] }", -1, "...", null);
    }
 }

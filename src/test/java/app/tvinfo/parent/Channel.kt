@@ -29,14 +29,18 @@ class Recorder : MethodResult {
 /** Starts MainActivity as Android does. */
 fun startApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-/** Delivers a call through the engine as the Dart side would, and waits for its answer on the main looper. */
-fun MainActivity.call(method: String?, arguments: Any? = null, timeoutMs: Long = 20_000): Answer? {
-    val recorder = Recorder()
-    engine.handler.onMethodCall(unnamed.n0(method, arguments), recorder)
+/** Delivers a call through the engine as the Dart side would; its answer comes to the returned recorder. */
+fun MainActivity.send(method: String?, arguments: Any? = null): Recorder =
+    Recorder().also { engine.invokeMethod(method, arguments, it) }
+
+/** Waits for the answer, running what the main looper gets meanwhile. */
+fun Recorder.await(timeoutMs: Long = 20_000): Answer? {
     val deadline = System.currentTimeMillis() + timeoutMs
-    while (recorder.answer == null && System.currentTimeMillis() < deadline) {
+    while (answer == null && System.currentTimeMillis() < deadline) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(5)
     }
-    return recorder.answer
+    return answer
 }
+
+fun MainActivity.call(method: String?, arguments: Any? = null): Answer? = send(method, arguments).await()

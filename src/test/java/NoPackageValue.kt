@@ -1,0 +1,2 @@
+/** A value whose class has no package, for wrapJson. */
+class NoPackageValue

@@ -84,6 +84,7 @@ abstract class QueuedTask(@JvmField var resumeMode: Int) : Runnable {
 
     abstract fun takeState(): Any?
 
+    /** Releases what a state resumed as cancelled holds; a plain state holds nothing. */
     open fun onCancellation(state: Any?, cause: CancellationException?) {
     }
 

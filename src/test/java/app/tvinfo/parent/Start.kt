@@ -22,7 +22,7 @@ class Start {
                 else -> text
             }
         }
-        val answer = app.call(System.getProperty("method", "appInfo"), arguments)
-        println("${System.getProperty("method", "appInfo")} -> $answer")
+        val method = System.getProperty("method", "appInfo")
+        println("$method -> ${app.call(method, arguments)}")
     }
 }

@@ -68,6 +68,8 @@ public final class AppMethodHandler implements ChannelHandler {
                if (method.equals("registerPush")) {
                   if (activity.pushStore != null) {
                      result.error("PUSH_UNAVAILABLE", "Android uses in-app messages only.", null);
+                  } else {
+                     result.success(null);
                   }
                   return;
                }
@@ -110,7 +112,7 @@ public final class AppMethodHandler implements ChannelHandler {
                   Object sourceValue = argument != null ? argument.get("source") : null;
                   String sourceName = sourceValue instanceof String ? (String) sourceValue : null;
                   String source = sourceName == null ? "photos" : sourceName;
-                  boolean photoPicker = ContextUtils.areEqual(kind, "IMAGE") && source.equals("photos");
+                  boolean photoPicker = ContextUtils.areEqual(activity.pendingPickKind, "IMAGE") && source.equals("photos");
                   Intent intent;
                   // From API 33 the system photo picker is used. Older releases fall back to
                   // GET_CONTENT with openable content.
@@ -122,12 +124,12 @@ public final class AppMethodHandler implements ChannelHandler {
                   } else {
                      intent = new Intent("android.intent.action.OPEN_DOCUMENT")
                            .addCategory("android.intent.category.OPENABLE")
-                           .setType(ContextUtils.areEqual(kind, "IMAGE") ? "image/*" : "audio/*");
+                           .setType(ContextUtils.areEqual(activity.pendingPickKind, "IMAGE") ? "image/*" : "audio/*");
                   }
 
                   // The JPEG/PNG restriction is added to every image intent except the API 33
                   // photo picker.
-                  if (ContextUtils.areEqual(kind, "IMAGE") && (!photoPicker || Build.VERSION.SDK_INT < 33)) {
+                  if (ContextUtils.areEqual(activity.pendingPickKind, "IMAGE") && (!photoPicker || Build.VERSION.SDK_INT < 33)) {
                      intent.putExtra("android.intent.extra.MIME_TYPES", new String[]{"image/jpeg", "image/png"});
                   }
 

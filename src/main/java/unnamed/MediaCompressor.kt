@@ -425,8 +425,14 @@ object MediaCompressor {
             val bitmap = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val source = ImageDecoder.createSource(ByteBuffer.wrap(bytes))
                 // ImageDecoder applies the EXIF orientation itself. The software allocator keeps
-                // the pixels drawable onto the software Canvas below.
-                ImageDecoder.decodeBitmap(source) { decoder, _, _ -> decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE }
+                // the pixels drawable onto the software Canvas below. As on the older path, the
+                // sample size doubles until the longest side fits within 3840.
+                ImageDecoder.decodeBitmap(source) { decoder, info, _ ->
+                    decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
+                    var sampleSize = 1
+                    while (max(info.size.width, info.size.height) / sampleSize > 3840) sampleSize *= 2
+                    decoder.setTargetSampleSize(sampleSize)
+                }
             } else {
                 val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opts)

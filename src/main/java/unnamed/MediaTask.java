@@ -137,9 +137,11 @@ public final class MediaTask implements Runnable {
                if (cursor != null) {
                   try {
                      if (cursor.moveToFirst()) {
+                        // A null name leaves the name empty.
                         String name = cursor.getString(0);
-                        name.getClass();
-                        displayName.value = name;
+                        if (name != null) {
+                           displayName.value = name;
+                        }
                      }
                   } catch (Throwable cursorFailure) {
                      Mp4Utils.closeSuppressed(cursor, cursorFailure);

@@ -136,7 +136,8 @@ abstract class Mp4Utils {
 
         @JvmStatic
         fun checkFunctionType(position: Int, any: Any?) {
-            if (isFunctionOfArity(
+            // A null value passes, as a cast of null to a nullable function type does.
+            if (any == null || isFunctionOfArity(
                     position,
                     any
                 )

@@ -114,6 +114,8 @@ class AppChannelTest {
         assertNull(app.pushStore.prefs.getString("pending-event", null))
         assertEquals(ok, app.call("unregisterPush"))
         assertTrue(!app.pushStore.prefs.contains("enabled"))
+        app.pushStore = null
+        assertEquals(ok, app.call("registerPush"))
     }
 
     @Test

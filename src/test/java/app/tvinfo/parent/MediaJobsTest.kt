@@ -105,6 +105,7 @@ class MediaJobsTest {
         val photos = pickerIntent(mapOf("kind" to "IMAGE"))
         assertEquals("android.provider.action.PICK_IMAGES", photos.action)
         assertNull(photos.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
+        assertEquals("android.provider.action.PICK_IMAGES", pickerIntent(emptyMap()).action)
 
         val audio = pickerIntent(mapOf("kind" to "AUDIO"))
         assertEquals(listOf(Intent.ACTION_OPEN_DOCUMENT, "audio/*"), listOf(audio.action, audio.type))
